@@ -1,0 +1,12 @@
+package com.raltato
+
+import android.util.Log
+
+/**
+ * Only logs the failure. Nothing is reported back to Flutter.
+ */
+class GetDriveProjectsMetadataErrorHandler : Function1<Throwable, Unit> {
+  override fun invoke(error: Throwable) {
+    Log.e("FlutterCallFactory", "getDriveProjectsMetadata, error: ${error.message}")
+  }
+}

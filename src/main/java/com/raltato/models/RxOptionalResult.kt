@@ -1,0 +1,8 @@
+package com.raltato.models
+
+/**
+ * Holds an optional value. A null value means no result.
+ */
+data class RxOptionalResult<T>(
+    val value: T?=null
+)
