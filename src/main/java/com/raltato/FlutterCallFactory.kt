@@ -166,7 +166,7 @@ class FlutterCallFactory(
             "stopPlaying" -> stopPlaying()
 
             "getPlayerState" -> result.success(
-                audio.player.isPlaying
+                audio.player.isPlaying()
             )
 
             "muteTrack" -> muteTrack(
@@ -211,14 +211,14 @@ class FlutterCallFactory(
 
             "convertWavToMp3" -> {
                 flutterResults.convertWavToMp3 = result
-                convertWavToMp3(activity, Arguments.getPath(call))
+                convertWavToMp3(activity, Arguments.getPath(call)!!)
             }
 
             "getWaveformData" -> {
                 flutterResults.getWaveformData = result
 
                 getWaveformData(
-                    pathToFile = Arguments.getPathToFile(call),
+                    pathToFile = Arguments.getPathToFile(call)!!,
                     trackHeight = Arguments.getTrackHeight(call)
                 )
             }
@@ -229,7 +229,7 @@ class FlutterCallFactory(
             }
 
             "isDriveConnected" -> {
-                flutterResults.driveConnected = result
+                flutterResults.isDriveConnected = result
                 isDriveConnected(activity)
             }
 
@@ -312,7 +312,7 @@ class FlutterCallFactory(
     }
 
     private fun initAudioConverter(activity: Activity) {
-        AndroidAudioConverter.load(activity, AudioConverterLoadCallback())
+        AndroidAudioConverter.load(activity, InitAudioConverterCallback())
     }
 
     private fun readDeviceLatency(activity: Activity) {
@@ -502,13 +502,13 @@ class FlutterCallFactory(
     /**
      * The listener is told even when projectId is null, in which case nothing is loaded.
      */
-    private fun loadProjectToEdit(projectId: String?, photos: List<String>) {
+    private fun loadProjectToEdit(projectId: String?, photos: List<String>?) {
         projectId?.let { id ->
             editedProjectId = id
 
             imageStorage.cacheImages(
                 projectId = id,
-                imagesUrls = photos
+                photos = photos
             )
 
             audio.tempStorage.initVoiceTrackFilesFromExistingProject(id)
@@ -519,14 +519,14 @@ class FlutterCallFactory(
     }
 
     @SuppressLint("CheckResult")
-    private fun saveProject(json: String) {
+    private fun saveProject(json: String?) {
         // The save runs on a new thread, and its outcome is delivered on the main thread.
-        Completable.fromCallable(SaveProjectCallable(this, json))
+        Completable.fromCallable(SaveProjectTask(this, json))
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                SaveProjectAction(),
-                SaveProjectConsumer()
+                SaveProjectSuccessAction,
+                SaveProjectErrorConsumer
             )
     }
 
@@ -563,7 +563,7 @@ class FlutterCallFactory(
     }
 
     internal fun performMixDown(metadata: Metadata): Single<File> =
-        Single.fromCallable(PerformMixDownCallable(this, metadata))
+        Single.fromCallable(PerformMixDownTask(this, metadata))
 
     private fun requestCheckDriveConnection(activity: Activity) {
         // Request code 4 separates the Drive sign-in result from the file picker codes 2 and 3.
@@ -602,10 +602,10 @@ class FlutterCallFactory(
             .isConnected(activity)
             .subscribeInFlutterCallFactory(
                 disposable = disposable,
-                onSuccess = { result: Boolean ->
+                success = { result: Boolean ->
                     listener.driveConnected(result)
                 },
-                onError = {
+                failure = {
                     listener.driveConnected(false)
                 }
             )
@@ -616,7 +616,7 @@ class FlutterCallFactory(
             .isConnected(activity)
             .subscribeInFlutterCallFactory(
                 disposable = disposable,
-                onSuccess = { result: Boolean ->
+                success = { result: Boolean ->
                    if (result){
                        onDriveConnected()
                    }
@@ -624,7 +624,7 @@ class FlutterCallFactory(
                        onDriveDisconnected()
                    }
                 },
-                onError = {
+                failure = {
                     onDriveDisconnected()
                 }
             )
@@ -645,7 +645,7 @@ class FlutterCallFactory(
                 projectId?.let { id ->
                     deleteProjectUseCase
                         .deleteProject(
-                            activity = activity,
+                            context = activity,
                             projectId = id
                         )
                         .blockingAwait()
@@ -675,10 +675,10 @@ class FlutterCallFactory(
             }
             .subscribeInFlutterCallFactory(
                 disposable = disposable,
-                onComplete = {
+                success = {
                     listener.updateDeviceProjects()
                 },
-                onError = {
+                failure = {
                     listener.updateDeviceProjects()
                 }
             )
@@ -700,10 +700,10 @@ class FlutterCallFactory(
             }
             .subscribeInFlutterCallFactory(
                 disposable = disposable,
-                onComplete = {
+                success = {
                     listener.updateDriveProjects()
                 },
-                onError = {
+                failure = {
                     listener.updateDriveProjects()
                 }
             )
@@ -733,10 +733,10 @@ class FlutterCallFactory(
             .getProjectsMetadataJson(activity)
             .subscribeInFlutterCallFactory(
                 disposable = disposable,
-                onSuccess = {
+                success = {
                     listener.getDriveProjectsMetadata(it)
                 },
-                onError = GetDriveProjectsMetadataError()
+                failure = GetDriveProjectsMetadataErrorHandler()
             )
     }
 
@@ -747,9 +747,9 @@ class FlutterCallFactory(
     fun handleDriveConnectionResult(activity: Activity, data: Intent?) {
         if (data != null) {
             DriveService.handleSignIn(
-                activity = activity,
-                data = data,
-                onSuccessAuth = {
+                context = activity,
+                result = data,
+                completeCallback = {
                     validateDriveConnection(activity)
                 }
             )
@@ -780,7 +780,7 @@ class FlutterCallFactory(
     internal fun getPathToFileFromFilePicker(uri: Uri, isResultForHook: Boolean, activity: Activity) {
         filePickerUtils
             .getPathToFile(uri)
-            .flatMapCompletable(GetPathToFileFlatMapper(this, isResultForHook, activity))
+            .flatMapCompletable(PathToFileFunction(this, isResultForHook, activity))
             .subscribeInFlutterCallFactory(disposable)
     }
 
@@ -790,9 +790,9 @@ class FlutterCallFactory(
      */
     internal fun calculateWaveForm(path: String): Single<List<Int>> =
         audio.waveformCalculator.getWaveformData(
-            pathToFile = File(path),
-            trackHeight = audio.waveformViewHeight,
-            channelCount = pickedFileChannelCount
+            file = File(path),
+            height = audio.waveformViewHeight,
+            pickedFileChannelCount = pickedFileChannelCount
         )
 
     internal fun notifyFilePickerError(isResultForHook: Boolean, errorType: FilePickerErrorType) {

@@ -4,7 +4,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 class MixDownTracksAction(
-  val performMixDown: PerformMixDownFunction,
+  val performMixDown: PerformMixDownTask,
   val mixDownTmpFile: Ref.ObjectRef<File?>
 ) : () -> Unit {
   override fun invoke() {

@@ -31,9 +31,9 @@ class PerformMixDownTask(
 
             // The steps share the holders: the file step reads mixDownTmpFile, so it must run
             // after the tmp step and before the delete step.
-            TimeLogger.perform("performMixDown, mixDownTmpFile", PerformMixDownTmpFileStep(this, mixDownTmpFile))
-            TimeLogger.perform("performMixDown, mixDownFile", PerformMixDownFileStep(this, mixDownFile, mixDownTmpFile))
-            TimeLogger.perform("performMixDown, delete", PerformMixDownDeleteStep(mixDownTmpFile))
+            TimeLogger.perform("performMixDown, mixDownTmpFile", MixDownTracksAction(this, mixDownTmpFile))
+            TimeLogger.perform("performMixDown, mixDownFile", SaveMixDownAction(this, mixDownFile, mixDownTmpFile))
+            TimeLogger.perform("performMixDown, delete", DeleteMixDownTmpAction(mixDownTmpFile))
         }
 
         return mixDownFile.element

@@ -4,7 +4,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 class SaveMixDownAction(
-  val performMixDown: PerformMixDownFunction,
+  val performMixDown: PerformMixDownTask,
   val mixDownFile: Ref.ObjectRef<File?>,
   val mixDownTmpFile: Ref.ObjectRef<File?>
 ) : () -> Unit {

@@ -142,6 +142,8 @@ object DriveService {
                 credential
             )
                 .setApplicationName(PROJECT_NAME)
+                // The "drive.rootUrl" system property points the client at another Drive server.
+                .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                 .build()
             completeCallback()
         }

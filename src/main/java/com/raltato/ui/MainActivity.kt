@@ -123,7 +123,7 @@ class MainActivity : FlutterActivity(), KoinComponent {
                 flutterResults.saveProject?.success(isSaved)
             }
 
-            override fun getWaveformData(waveformData: MutableList<Int>) = uiThread {
+            override fun getWaveformData(waveformData: List<Int>) = uiThread {
                 flutterResults.getWaveformData?.success(waveformData)
             }
 
