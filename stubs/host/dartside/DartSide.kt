@@ -4,6 +4,7 @@
 package dartside
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.raltato.constants.CHANNEL
 import com.raltato.ui.MainActivity
@@ -12,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import java.time.Clock
 
 class DartSide(private val print: (String) -> Unit = {}) {
@@ -99,11 +101,22 @@ class DartSide(private val print: (String) -> Unit = {}) {
         controller.pause().stop().destroy()
     }
 
-    /** The system's answer to the activity started for [requestCode]. */
+    private var screen: ShadowActivity.IntentForResult? = null
+
+    /** The screen that the app opened for a result, if any; permission dialogs answer at once. */
+    fun openScreen(): ShadowActivity.IntentForResult? {
+        while (screen == null) {
+            val next = shadowOf(activity).nextStartedActivityForResult ?: return null
+            if (next.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) screen = next
+        }
+        return screen
+    }
+
+    /** The system's answer to the screen opened for [requestCode]. */
     fun answerActivity(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
-        val started = shadowOf(activity).nextStartedActivityForResult
-            ?: throw IllegalStateException("no activity was started for a result")
+        val started = openScreen() ?: throw IllegalStateException("no screen is open")
         check(started.requestCode == requestCode) { "the open screen is request ${started.requestCode}" }
+        screen = null
         shadowOf(activity).receiveResult(started.intent, resultCode, data)
     }
 
