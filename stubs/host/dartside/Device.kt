@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.AudioRecord
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -34,13 +35,16 @@ class Device(private val dart: DartSide) {
     private val context: Context = RuntimeEnvironment.getApplication()
     private var heard: File? = null
     private val clips = HashMap<Int, ShortArray>()
-    private val microphones = ArrayList<Microphone>()
+    private val microphones = java.util.WeakHashMap<AudioRecord, Microphone>()
 
     /** Milliseconds from the start of a played sound until the microphone hears it; null: never. */
     var roundTripMs: Long? = null
 
     init {
-        ShadowAudioRecord.setSourceProvider { record -> Microphone(record.sampleRate).also { synchronized(microphones) { microphones += it } } }
+        // Robolectric asks for the source at each read: each AudioRecord keeps its own microphone.
+        ShadowAudioRecord.setSourceProvider { record ->
+            synchronized(microphones) { microphones.getOrPut(record) { Microphone(record.sampleRate) } }
+        }
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val name = sourceName(source)
             if (name == "android.resource://${context.packageName}/${R.raw.beep}") {
@@ -110,7 +114,7 @@ class Device(private val dart: DartSide) {
 
     private fun beepStarted() {
         val delay = roundTripMs ?: return
-        synchronized(microphones) { microphones.forEach { it.soundAfter(delay) } }
+        synchronized(microphones) { microphones.values.forEach { it.soundAfter(delay) } }
     }
 
     private fun clip(rate: Int): ShortArray? = synchronized(clips) {
@@ -125,7 +129,10 @@ class Device(private val dart: DartSide) {
         private var position = 0L
         private val sounds = ArrayList<Long>()
 
-        fun soundAfter(delayMs: Long) = synchronized(sounds) { sounds += position + delayMs * rate / 1000 }
+        /** A sound reaches the microphone [delayMs] from now. */
+        fun soundAfter(delayMs: Long) = synchronized(sounds) {
+            sounds += (Clock.systemUTC().millis() - started + delayMs) * rate / 1000
+        }
 
         private fun sample(index: Long): Short {
             var value = if (clip != null && index < clip.size) clip[index.toInt()].toInt() else 0
