@@ -43,6 +43,7 @@ class DartSide(private val print: (String) -> Unit = {}) {
             print("flutter ${call.method} ${format(call.arguments)}")
         }
         controller.setup()
+        lastStep = Clock.systemUTC().millis()
     }
 
     /** Sends a call on the app's channel; the answer fills in when the app gives it. */
@@ -88,7 +89,10 @@ class DartSide(private val print: (String) -> Unit = {}) {
     /** Turns the main looper until every sent call is answered or [timeoutMs] passes. */
     fun awaitAnswers(timeoutMs: Long = 60_000) = run(timeoutMs) { pending.isEmpty() }
 
-    val waiting: Boolean get() = pending.isNotEmpty()
+    /** Stops waiting for [answer]; should it still come, it is printed all the same. */
+    fun giveUp(answer: Answer) {
+        pending -= answer
+    }
 
     private fun step() {
         val now = Clock.systemUTC().millis()

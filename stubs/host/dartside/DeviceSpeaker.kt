@@ -1,6 +1,6 @@
 // Stand-in for the device's speaker, on top of Robolectric's AudioTrack shadow (the Android host):
-// it takes the 16-bit samples a static track is given, and a playing track reaches its
-// notification marker after the marker's frames have played in real time.
+// it takes the 16-bit samples a static track is given, plays them at the gain it is set to, and a
+// playing track reaches its notification marker after the marker's frames have played in real time.
 package dartside
 
 import android.media.AudioTrack
@@ -22,6 +22,16 @@ class DeviceSpeaker : ShadowAudioTrack() {
     @Implementation
     protected fun native_write_short(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, format: Int, isBlocking: Boolean) =
         sizeInShorts
+
+    /** The gain the track plays at. */
+    var volume = 1f
+        private set
+
+    @Implementation
+    protected fun setVolume(gain: Float): Int {
+        volume = gain.coerceIn(0f, AudioTrack.getMaxVolume())
+        return AudioTrack.SUCCESS
+    }
 
     @Suppress("FunctionName")
     @Implementation

@@ -8,10 +8,12 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SessionRunner {
+    private var analytics = 0
 
     @Test
     fun run() {
@@ -58,12 +60,19 @@ class SessionRunner {
 
     /** Sends a call, then waits for its answer unless the app never answers that method. */
     private fun call(dart: DartSide, device: Device, method: String, json: String) {
-        val arguments = toMap(JSONObject(json.ifEmpty { "{}" }))
+        // $EXTERNAL stands for the device's external storage, which the Dart side gets from Android.
+        val external = android.os.Environment.getExternalStorageDirectory().path
+        val arguments = toMap(JSONObject(json.ifEmpty { "{}" }.replace("\$EXTERNAL", external)))
         arguments.values.filterIsInstance<String>().map(::File).filter { it.isFile }.forEach { device.know(it) }
         val answer = dart.send(method, arguments)
         val userIsAsked = { dart.openScreen() != null }
         dart.run(if (method in ANSWERED) 60_000 else 300) { answer.done || userIsAsked() }
-        if (!answer.done && !userIsAsked()) println(answer)
+        if (!answer.done && !userIsAsked()) {
+            println(answer)
+            dart.giveUp(answer)
+        }
+        ShadowLog.getLogsForTag("AppEventsLogger").drop(analytics).forEach { println("analytics ${it.msg}") }
+        analytics = ShadowLog.getLogsForTag("AppEventsLogger").size
     }
 
     companion object {
