@@ -86,7 +86,8 @@ class TrackMixer(private val audioStorage: AudioStorage) {
                     newSample = -1.0f
                 }
 
-                val sampleToInsert = (newSample * MIX_DIVIDER).toInt().toShort()
+                // 1.0 scales to 32768, one past the largest 16-bit sample, so it is written as 32767.
+                val sampleToInsert = minOf((newSample * MIX_DIVIDER).toInt(), Short.MAX_VALUE.toInt()).toShort()
                 val byteArray = ByteBuffer.allocate(java.lang.Short.SIZE / java.lang.Byte.SIZE)
                 byteArray.order(java.nio.ByteOrder.LITTLE_ENDIAN)
                 byteArray.putShort(sampleToInsert)
