@@ -37,8 +37,8 @@ class SessionRunner {
                     }
                     "signin" -> answer(dart) { device.signIn(rest.takeUnless { it == "cancel" }) }
                     "grant", "deny" -> device.permit(word == "grant", *rest.split(' ').toTypedArray())
-                    "mic" -> device.hear(File(rest))
-                    "roundtrip" -> device.roundTripMs = rest.toLong()
+                    "mic" -> device.hear(rest.takeUnless { it == "none" }?.let(::File))
+                    "roundtrip" -> device.roundTripMs = rest.toLongOrNull()
                     "photo" -> device.photo(File(rest))
                     "wait" -> dart.run(rest.toLong())
                     else -> println("unknown step: $line")
