@@ -24,24 +24,28 @@ class SessionRunner {
         val device = Device(dart)
         try {
             session.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-                val word = line.substringBefore(' ')
-                val rest = line.substringAfter(' ', "").trim()
-                when (word) {
-                    "call" -> call(dart, device, rest.substringBefore(' '), rest.substringAfter(' ', "").trim())
-                    "pick" -> answer(dart) {
-                        when (rest) {
-                            "cancel" -> device.pick(null)
-                            "nothing" -> device.pick(null, empty = true)
-                            else -> device.pick(File(rest))
+                try {
+                    val word = line.substringBefore(' ')
+                    val rest = line.substringAfter(' ', "").trim()
+                    when (word) {
+                        "call" -> call(dart, device, rest.substringBefore(' '), rest.substringAfter(' ', "").trim())
+                        "pick" -> answer(dart) {
+                            when (rest) {
+                                "cancel" -> device.pick(null)
+                                "nothing" -> device.pick(null, empty = true)
+                                else -> device.pick(File(rest))
+                            }
                         }
+                        "signin" -> answer(dart) { device.signIn(rest.takeUnless { it == "cancel" }) }
+                        "grant", "deny" -> device.permit(word == "grant", *rest.split(' ').toTypedArray())
+                        "mic" -> device.hear(rest.takeUnless { it == "none" }?.let(::File))
+                        "roundtrip" -> device.roundTripMs = rest.toLongOrNull()
+                        "photo" -> device.photo(File(rest))
+                        "wait" -> dart.run(rest.toLong())
+                        else -> println("unknown step: $line")
                     }
-                    "signin" -> answer(dart) { device.signIn(rest.takeUnless { it == "cancel" }) }
-                    "grant", "deny" -> device.permit(word == "grant", *rest.split(' ').toTypedArray())
-                    "mic" -> device.hear(rest.takeUnless { it == "none" }?.let(::File))
-                    "roundtrip" -> device.roundTripMs = rest.toLongOrNull()
-                    "photo" -> device.photo(File(rest))
-                    "wait" -> dart.run(rest.toLong())
-                    else -> println("unknown step: $line")
+                } catch (e: Exception) {
+                    println("cannot: $line: $e")
                 }
             }
         } finally {
@@ -50,12 +54,8 @@ class SessionRunner {
     }
 
     private fun answer(dart: DartSide, action: () -> Unit) {
-        try {
-            action()
-            dart.awaitAnswers()
-        } catch (e: IllegalStateException) {
-            println("cannot: ${e.message}")
-        }
+        action()
+        dart.awaitAnswers()
     }
 
     /** Sends a call, then waits for its answer unless the app never answers that method. */

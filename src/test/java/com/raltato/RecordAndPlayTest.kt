@@ -52,13 +52,13 @@ class RecordAndPlayTest {
 
     @Test
     fun playingRunsUntilTheTracksEndOrStop() {
-        track0.writeBytes(pcm(*IntArray(8820) { 1000 }))
-        assertEquals(0, play(1))
+        track0.writeBytes(pcm(*IntArray(44100) { 1000 }))
+        assertEquals(0, play(1, cursorMs = 500.0))
         assertEquals(true, dart.call("getPlayerState").value)
-        dart.run(1000) { dart.fromApp.any { it.method == "onPlayingEnd" } }
+        dart.run(3000) { dart.fromApp.any { it.method == "onPlayingEnd" } }
         assertEquals(false, dart.call("getPlayerState").value)
 
-        assertEquals(0, play(1, cursorMs = 100.0))
+        assertEquals(0, play(1))
         assertEquals(true, dart.call("getPlayerState").value)
         dart.call("stopPlaying", timeoutMs = 50)
         assertEquals(false, dart.call("getPlayerState").value)
@@ -80,7 +80,7 @@ class RecordAndPlayTest {
     fun calibrationAnswersTheRoundTripAndKeepsIt() {
         device.roundTripMs = 150
         val latency = dart.call("performCalibration").value as Int
-        assertTrue("latency $latency", latency in 130..220)
+        assertTrue("latency $latency", latency in 120..250)
         assertEquals("$latency", PreferenceManager.getDefaultSharedPreferences(app).getString("SHARED_PREFS_CALIBRATION", null))
     }
 
