@@ -3,7 +3,6 @@
 // would. The session runner and the tests drive the app through it.
 package dartside
 
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.raltato.constants.CHANNEL
@@ -129,8 +128,5 @@ class DartSide(private val print: (String) -> Unit = {}) {
             is Double -> "%.2f".format(value)
             else -> value.toString()
         }
-
-        val RESULT_OK = Activity.RESULT_OK
-        val RESULT_CANCELED = Activity.RESULT_CANCELED
     }
 }

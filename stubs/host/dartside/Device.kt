@@ -4,6 +4,7 @@
 package dartside
 
 import android.accounts.AccountManager
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -58,7 +59,7 @@ class Device(private val dart: DartSide) {
     }
 
     /** What the microphone hears from now on, from its start at each recording; null: silence. */
-    fun hear(file: File?) {
+    fun hear(file: File?) = synchronized(clips) {
         heard = file
         clips.clear()
     }
@@ -80,13 +81,13 @@ class Device(private val dart: DartSide) {
     fun pick(file: File?, empty: Boolean = false) {
         val request = dart.openScreen()?.requestCode ?: throw IllegalStateException("the file picker is not open")
         when {
-            empty -> dart.answerActivity(request, DartSide.RESULT_OK, Intent())
-            file == null -> dart.answerActivity(request, DartSide.RESULT_CANCELED, null)
+            empty -> dart.answerActivity(request, Activity.RESULT_OK, Intent())
+            file == null -> dart.answerActivity(request, Activity.RESULT_CANCELED, null)
             else -> {
                 know(file, File(context.cacheDir, file.name))
                 Picker.files[file.name] = file.absoluteFile
                 val uri = Uri.parse("content://${Picker.AUTHORITY}/${Uri.encode(file.name)}")
-                dart.answerActivity(request, DartSide.RESULT_OK, Intent().setData(uri))
+                dart.answerActivity(request, Activity.RESULT_OK, Intent().setData(uri))
             }
         }
     }
@@ -94,10 +95,10 @@ class Device(private val dart: DartSide) {
     /** The user signs in to Google as [email] on the open sign-in screen; null cancels. */
     fun signIn(email: String?) {
         if (email == null) {
-            dart.answerActivity(Requests.DRIVE_CONNECTION, DartSide.RESULT_CANCELED, null)
+            dart.answerActivity(Requests.DRIVE_CONNECTION, Activity.RESULT_CANCELED, null)
         } else {
             dart.answerActivity(
-                Requests.DRIVE_CONNECTION, DartSide.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email)
+                Requests.DRIVE_CONNECTION, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email)
             )
         }
     }
