@@ -19,6 +19,9 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import com.raltato.R
 import com.raltato.constants.Requests
+import com.raltato.utils.M4A_TYPE
+import com.raltato.utils.MPEG_TYPE
+import com.raltato.utils.WAV_TYPE
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -190,9 +193,9 @@ class Device(private val dart: DartSide) {
         }
 
         override fun getType(uri: Uri): String = when (file(uri).extension.lowercase()) {
-            "wav" -> "audio/x-wav"
-            "mp3" -> "audio/mpeg"
-            "m4a" -> "audio/x-m4a"
+            "wav" -> WAV_TYPE
+            "mp3" -> MPEG_TYPE
+            "m4a" -> M4A_TYPE
             else -> "application/octet-stream"
         }
 
