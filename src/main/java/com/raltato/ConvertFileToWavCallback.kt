@@ -20,11 +20,11 @@ class ConvertFileToWavCallback(
                 convertedFile,
                 factory.audio.waveformViewHeight,
                 factory.pickedFileChannelCount
-            ).subscribe { waveFormResult ->
+            ).subscribe({ waveFormResult ->
                 listener.onSuccess(convertedFile.absolutePath, waveFormResult)
-            }
+            }, { error -> listener.onFailure(error as? Exception ?: Exception(error)) })
         } catch (error: Exception) {
-            // Catches only exceptions thrown synchronously by getWaveformData or subscribe.
+            // Catches exceptions thrown synchronously by getWaveformData or subscribe.
             listener.onFailure(error)
         }
     }

@@ -493,9 +493,13 @@ class FlutterCallFactory(
         // A null trackHeight skips the waveform entirely.
         trackHeight?.let { height ->
             audio.waveformCalculator.getWaveformData(File(pathToFile), height, pickedFileChannelCount)
-                .subscribe { audioData ->
+                .subscribe({ audioData ->
                     listener.getWaveformData(audioData)
-                }
+                }, {
+                    // As for an unreadable file, Flutter gets no bars.
+                    Log.e(TAG, "getWaveformData ${it.message}")
+                    listener.getWaveformData(emptyList())
+                })
         }
     }
 
@@ -818,9 +822,10 @@ class FlutterCallFactory(
             return false
 
         var sampleRate = 0
+        val dataRetriever = MediaMetadataRetriever()
+        val audioExtractor = MediaExtractor()
 
         try {
-            val dataRetriever = MediaMetadataRetriever()
             dataRetriever.setDataSource(path)
             // The duration is in milliseconds: 240000 ms is 4 minutes. If the duration is missing,
             // the conversion throws, and the catch turns that into false.
@@ -828,7 +833,6 @@ class FlutterCallFactory(
                 return false
             }
 
-            val audioExtractor = MediaExtractor()
             audioExtractor.setDataSource(path)
 
             // Only the first track of the file is inspected. A missing sample-rate or
@@ -844,6 +848,9 @@ class FlutterCallFactory(
         } catch (ex: Exception) {
             ex.printStackTrace()
             return false
+        } finally {
+            dataRetriever.release()
+            audioExtractor.release()
         }
 
         // This is reached only when no exception occurred, so sampleRate holds the value read from

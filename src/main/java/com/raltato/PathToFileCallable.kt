@@ -4,6 +4,7 @@ import android.util.Log
 import com.raltato.models.FilePickerErrorType
 import com.raltato.models.RxOptionalResult
 import com.raltato.ui.ConvertFileToWavListener
+import com.raltato.utils.WAV_EXTENSION
 import com.raltato.utils.subscribeInFlutterCallFactory
 import java.io.File
 import java.util.concurrent.Callable
@@ -20,7 +21,7 @@ class PathToFileCallable(
           function.isResultForHook,
           FilePickerErrorType.INVALID_AUDIO
         )
-      } else if (path.value!!.contains("wav")) {
+      } else if (path.value!!.endsWith(WAV_EXTENSION)) {
         // Hook requests get the raw path. Recording requests need the waveform first.
         if (function.isResultForHook) {
           function.factory.listener.getFileHookForLibraryImports(path.value!!)

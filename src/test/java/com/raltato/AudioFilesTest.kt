@@ -59,6 +59,8 @@ class AudioFilesTest {
         val converted = File(pick("fileHook", example("song.mp3")).value as String)
         assertEquals(File(app.cacheDir, "song.wav"), converted)
         assertTrue(converted.length() > 44100 * 2 * 2 * 2)
+        val wave = example("song.mp3").copyTo(File(Files.createTempDirectory("import").toFile(), "new wave.mp3"))
+        assertEquals(File(app.cacheDir, "new wave.wav").path, pick("fileHook", wave).value)
     }
 
     @Test

@@ -47,7 +47,7 @@ class AudioRulesTest {
         track(0).writeBytes(pcm(1000, 2000, 3000, 4000))
         storage.loadExternalFile(File(app.externalCacheDir, "ext.pcm").apply { writeBytes(pcm(0, 0, 0, 0, 0, 0, 0, 0, 100, 100)) })
         val mixed = shorts(TrackMixer(storage).mixTracks(2).blockingGet().readBytes())
-        assertArrayEquals(intArrayOf(800, 1600, 1600, 2400, 2400, 3200, 3200, 0, 80, 80), mixed)
+        assertArrayEquals(intArrayOf(800, 800, 1600, 1600, 2400, 2400, 3200, 3200, 80, 80), mixed)
     }
 
     @Test

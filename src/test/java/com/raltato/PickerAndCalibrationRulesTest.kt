@@ -64,7 +64,7 @@ class PickerAndCalibrationRulesTest {
     @Test
     fun onlyLatenciesFrom1To399MsCount() {
         val runner = CalibrationRunner(app)
-        val latencies: ArrayList<Long> = runner.field("latenciesList")
+        val latencies: MutableList<Long> = runner.field("latenciesList")
         val finalLatency = CalibrationRunner::class.java.getDeclaredMethod("getFinalLatency").apply { isAccessible = true }
         latencies += listOf(0L, -5L, 100L, 399L, 400L, 5000L)
         assertEquals(249.5, finalLatency.invoke(runner) as Double, 0.0)

@@ -61,5 +61,6 @@ class ProjectTest {
         assertFalse(File(app.externalCacheDir, "1.pcm").exists())
         assertEquals(File(app.externalCacheDir, "2.pcm"), dart.factory.audio.tempStorage.externalTrackFile)
         assertEquals(example("session.txt").readText(), File(app.externalCacheDir, "session.txt").readText())
+        assertEquals(null, dart.argsCall("loadProjectToEdit", "projectId" to "p2", "photos" to listOf("session.txt")).error)
     }
 }

@@ -44,6 +44,17 @@ class RecordAndPlayTest {
     }
 
     @Test
+    fun recordingAnotherTrackWithoutStoppingKeepsBothTakes() {
+        dart.argsCall("updateLatency", "latencyValue" to 0, timeoutMs = 50)
+        device.hear(example("tone.wav"))
+        dart.argsCall("startRecording", "trackId" to 0, "cursorPosition" to 0.0, timeoutMs = 300)
+        dart.argsCall("startRecording", "trackId" to 1, "cursorPosition" to 0.0, timeoutMs = 300)
+        dart.call("stopRecording", timeoutMs = 100)
+        assertTrue(track0.length() > 882 * 2 * 5)
+        assertTrue(File(app.externalCacheDir, "1.pcm").length() > 882 * 2 * 5)
+    }
+
+    @Test
     fun deleteFileEmptiesTheTrack() {
         File(app.externalCacheDir, "1.pcm").writeBytes(pcm(1, 2, 3))
         assertEquals(0, dart.argsCall("deleteFile", "fileName" to "1").value)

@@ -133,6 +133,8 @@ class AudioStorage(private val context: Context) {
             val newFile = createAudioFile(index)
             val fileOutputStream = FileOutputStream(newFile)
             fileOutputStream.write(bytes)
+            fileInputStream.close()
+            fileOutputStream.close()
             newFile
         } else {
             //Does not exist
@@ -151,6 +153,8 @@ class AudioStorage(private val context: Context) {
             val newFile = createAudioFile(index)
             val fileOutputStream = FileOutputStream(newFile)
             fileOutputStream.write(bytes)
+            fileInputStream.close()
+            fileOutputStream.close()
             newFile
         } else {
             //Does not exist
@@ -168,6 +172,7 @@ class AudioStorage(private val context: Context) {
         this.audioInputStream = FileInputStream(voiceTrackFiles[trackId])
 
         val readBytes = audioInputStream?.read(bytesFilpperTC)
+        audioInputStream?.close()
 
         return if(readBytes != null && readBytes > 0) {
             ByteBuffer.wrap(bytesFilpperTC, 0, readBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audioArray, 0, readBytes / 2)

@@ -11,7 +11,9 @@ class AudioPlayer {
 
     fun play(context: Context, audioIdRes: Int) {
         try {
-            // create returns null on failure, in which case start is skipped.
+            // create returns null on failure, in which case start is skipped. The previous round's
+            // player is released first.
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(context, audioIdRes)
             mediaPlayer?.start()
         } catch (e: IOException) {

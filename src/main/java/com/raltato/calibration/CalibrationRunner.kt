@@ -8,6 +8,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 class CalibrationRunner(private val context: Context) {
@@ -29,8 +30,10 @@ class CalibrationRunner(private val context: Context) {
     private var soundDetector: SoundDetector? = SoundDetector()
     private var audioPlayer: AudioPlayer? = AudioPlayer()
 
+    // Set on the delay thread, read on the detector thread, read and cleared on the main thread.
+    @Volatile
     private var recordStartTime: Long = 0L
-    private var latenciesList: ArrayList<Long> = ArrayList()
+    private var latenciesList: MutableList<Long> = CopyOnWriteArrayList()
     private var calibrationFinishedListener: OnCalibrationFinishedListener? = null
     private var calibrationNumber = 0
 

@@ -11,7 +11,7 @@ class ImageStorage(private val context: Context) {
      */
     fun cacheImages(projectId: String, photos: List<String>?) {
         val projectDir = getProjectDirPath(projectId)
-        val filesInFolder = File(projectDir).listFiles()
+        val filesInFolder = File(projectDir).listFiles() ?: return
         for(file: File in filesInFolder) {
             if(photos?.contains(file.name) == true)
             {

@@ -93,10 +93,10 @@ class TrackMixer(private val audioStorage: AudioStorage) {
                 byteArray.putShort(sampleToInsert)
                 mergedOutputStream.write(byteArray.array(), 0, byteArray.limit())
 
-                // In stereo the voice indices read run 0, 1, 1, 2, 2, 3, 3, ...
+                // In stereo the voice indices read run 0, 0, 1, 1, 2, 2, ...
                 trackAudioIndex++
                 //With a stereo external track, voice samples advance only every second output sample
-                if (externalAudioChannelCount == 2 && index % 2 != 0) {
+                if (externalAudioChannelCount == 2 && index % 2 == 0) {
                     trackAudioIndex--
                 }
             }

@@ -193,6 +193,7 @@ class AudioPlayer(
     }
 
     fun loadExternalAudio(path: String) {
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
         try {
             mediaPlayer?.setDataSource(path)
@@ -208,12 +209,15 @@ class AudioPlayer(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 
     fun deleteExternalAudio() {
         isExternalAudioLoaded = false
         mediaPlayer?.stop()
+        mediaPlayer?.release()
         mediaPlayer = null
     }
 

@@ -28,10 +28,11 @@ class AudioRecorder(
 
     fun start(trackId: Int, cursorPosition: Double) {
         this.trackId = trackId
-        // The old thread is only interrupted. Its finally block closes storage while the new
-        // thread begins.
+        // The old thread is interrupted and awaited, so its finally block closes storage before
+        // the new thread prepares it.
         if (recordThread != null) {
             recordThread?.interrupt()
+            recordThread?.join()
         }
         // Milliseconds to samples at 44 per ms, so 2000.0 gives 88000.
         performRecording((cursorPosition * 44).toInt())
@@ -39,6 +40,7 @@ class AudioRecorder(
 
     fun stop() {
         recordThread?.interrupt()
+        recordThread?.join()
         recordThread = null
     }
 
@@ -87,7 +89,8 @@ class AudioRecorder(
                 e.printStackTrace()
             } finally {
                 audioStorage.close()
-                audioRecord?.stop()
+                // stop throws on a recorder that never initialized, which must still be released.
+                if (audioRecord?.state == AudioRecord.STATE_INITIALIZED) audioRecord.stop()
                 audioRecord?.release()
             }
         }, RECORD_THREAD_NAME)
