@@ -85,7 +85,7 @@ class AudioPlayer(
                     audioTrack.write(
                         decodedAudio,
                         currentPositionInSamples,
-                        decodedAudioLength - currentPositionInSamples
+                        decodedAudioLength
                     )
                     // The marker sits one frame before the end of what remains, so onMarkerReached
                     // fires as the track runs out.
