@@ -18,8 +18,14 @@ import com.raltato.audio.mixdown.TrackMixer
 import com.raltato.audio.playing.AudioPlayer
 import com.raltato.audio.recording.AudioRecorder
 import com.raltato.calibration.CalibrationRunner
+import com.raltato.constants.APP_PROJECT_DIRECTORY_NAME
+import com.raltato.constants.DEFAULT_LATENCY
+import com.raltato.constants.DEFAULT_SAMPLE_RATE
+import com.raltato.constants.EXTERNAL_AUDIO_TRACK
+import com.raltato.constants.MAX_AUDIO_DURATION_IN_MILLIS
 import com.raltato.constants.Methods
 import com.raltato.constants.Methods.Arguments
+import com.raltato.constants.Requests
 import com.raltato.drive.DriveService
 import com.raltato.models.AudioContainer
 import com.raltato.models.FilePickerErrorType
@@ -186,7 +192,7 @@ class FlutterCallFactory(
                 flutterResults.getFileHookForLibraryImports = result
                 // Request code 3 marks a library import. runFilePickerForLastTrack uses 2, so the
                 // returned result can be told apart.
-                runFilePicker(activity, 3)
+                runFilePicker(activity, Requests.HOOK)
             }
 
             "deleteFile" -> {
@@ -320,13 +326,13 @@ class FlutterCallFactory(
         // A missing key falls back to "40". A stored value that is not a number, such as the text
         // "null" that updateLatency writes for a null latency, gives null here, so deviceLatency
         // keeps its current value.
-        sharedPrefs.getString(SHARED_PREFS_CALIBRATION, "40")?.toDoubleOrNull()?.let {
+        sharedPrefs.getString(SHARED_PREFS_CALIBRATION, DEFAULT_LATENCY)?.toDoubleOrNull()?.let {
             audio.deviceLatency = it
         }
         // The recorder reads deviceLatency once at start-up, so it gets either the stored value or
         // the container's default.
         audio.recorder.latency = audio.deviceLatency
-        Log.i(TAG, "Read latency: ${sharedPrefs.getString(SHARED_PREFS_CALIBRATION, "40")}")
+        Log.i(TAG, "Read latency: ${sharedPrefs.getString(SHARED_PREFS_CALIBRATION, DEFAULT_LATENCY)}")
     }
 
     private fun clearTemporaryAudioFiles() {
@@ -354,7 +360,7 @@ class FlutterCallFactory(
             audio.waveformViewHeight = value
         }
 
-        runFilePicker(activity, 2)
+        runFilePicker(activity, Requests.AUDIO_PICKER)
     }
 
     private fun runFilePicker(activity: Activity, request: Int) {
@@ -384,7 +390,7 @@ class FlutterCallFactory(
         // A null latency sets the recorder to 40.0. The string "$latency" stored below would then
         // be "null", which readDeviceLatency ignores on the next launch. audio.deviceLatency is
         // not touched here.
-        audio.recorder.latency = latency?.toDouble() ?: 40.0
+        audio.recorder.latency = latency?.toDouble() ?: DEFAULT_LATENCY.toDouble()
         PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).edit()
             .putString(SHARED_PREFS_CALIBRATION, "$latency").apply()
 
@@ -412,8 +418,8 @@ class FlutterCallFactory(
         if (recordedTracksList != null && mutedTracksList != null) {
             cursorPosition?.let { position ->
                 // Track 3 is not created as a player track
-                if (recordedTracksList.contains(3)) {
-                    recordedTracksList.remove(3)
+                if (recordedTracksList.contains(EXTERNAL_AUDIO_TRACK)) {
+                    recordedTracksList.remove(EXTERNAL_AUDIO_TRACK)
                 }
 
                 // Track ids are 1-based and createAudioTrack takes a 0-based index. For example,
@@ -550,7 +556,7 @@ class FlutterCallFactory(
         val directory = Environment.getExternalStorageDirectory()
         // The destination is always "2.pcm.wav" inside the project folder. An existing file there
         // is replaced. Any failure returns null instead of a partial file.
-        val path = directory.absolutePath + "/Topline Projects/" + projectDirectoryName + "/"
+        val path = directory.absolutePath + "/" + APP_PROJECT_DIRECTORY_NAME + "/" + projectDirectoryName + "/"
 
         try {
             file = File(path + "/2.pcm.wav")
@@ -571,13 +577,12 @@ class FlutterCallFactory(
 
     private fun requestCheckDriveConnection(activity: Activity) {
         // Request code 4 separates the Drive sign-in result from the file picker codes 2 and 3.
-        val signInRequestCode = 4
         val client = buildGoogleSignInClient(activity)
 
         ActivityCompat.startActivityForResult(
             activity,
             client.signInIntent,
-            signInRequestCode,
+            Requests.DRIVE_CONNECTION,
             null
         )
     }
@@ -829,7 +834,7 @@ class FlutterCallFactory(
             dataRetriever.setDataSource(path)
             // The duration is in milliseconds: 240000 ms is 4 minutes. If the duration is missing,
             // the conversion throws, and the catch turns that into false.
-            if (dataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt() > 240000) {
+            if (dataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt() > MAX_AUDIO_DURATION_IN_MILLIS) {
                 return false
             }
 
@@ -855,7 +860,7 @@ class FlutterCallFactory(
 
         // This is reached only when no exception occurred, so sampleRate holds the value read from
         // the file. Any rate other than 44100 is rejected.
-        return sampleRate == 44100
+        return sampleRate == DEFAULT_SAMPLE_RATE
     }
 
     private fun checkChannelCount(mediaFormat: MediaFormat) {

@@ -2,6 +2,8 @@ package com.raltato.audio
 
 import android.content.Context
 import android.os.Environment
+import com.raltato.constants.APP_PROJECT_DIRECTORY_NAME
+import com.raltato.constants.WAVE_HEADER_LENGTH
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -124,10 +126,10 @@ class AudioStorage(private val context: Context) {
     private fun getAudioFromProject(project: String, index: Int): File {
         // Skips the 44-byte WAV header and copies the rest into the cache file for the same index,
         // replacing its contents.
-        val file = File(Environment.getExternalStorageDirectory().path+"/Topline Projects/$project", "$index.pcm.wav")
+        val file = File(Environment.getExternalStorageDirectory().path+"/$APP_PROJECT_DIRECTORY_NAME/$project", "$index.pcm.wav")
         return if (file.exists()) {
             val fileInputStream = FileInputStream(file)
-            fileInputStream.skip(44)
+            fileInputStream.skip(WAVE_HEADER_LENGTH)
             val bytes = ByteArray(fileInputStream.available())
             fileInputStream.read(bytes)
             val newFile = createAudioFile(index)
@@ -144,10 +146,10 @@ class AudioStorage(private val context: Context) {
 
 
     private fun getExternalFileFromProjectOrNull(project: String, index: Int): File? {
-        val file = File(Environment.getExternalStorageDirectory().path+"/Topline Projects/$project", "$index.pcm.wav")
+        val file = File(Environment.getExternalStorageDirectory().path+"/$APP_PROJECT_DIRECTORY_NAME/$project", "$index.pcm.wav")
         return if (file.exists()) {
             val fileInputStream = FileInputStream(file)
-            fileInputStream.skip(44)
+            fileInputStream.skip(WAVE_HEADER_LENGTH)
             val bytes = ByteArray(fileInputStream.available())
             fileInputStream.read(bytes)
             val newFile = createAudioFile(index)

@@ -4,6 +4,14 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import com.raltato.FlutterCallFactory
+import com.raltato.constants.ACTION_DISMISSED
+import com.raltato.constants.ACTION_DISMISSED_DESCRIPTION
+import com.raltato.constants.CHANNEL
+import com.raltato.constants.INVALID_FILE
+import com.raltato.constants.INVALID_FILE_DESCRIPTION
+import com.raltato.constants.INVALID_FILE_SOURCE
+import com.raltato.constants.INVALID_FILE_SOURCE_DESCRIPTION
+import com.raltato.constants.Requests
 import com.raltato.models.FilePickerErrorType
 import com.raltato.models.FlutterResults
 import com.facebook.appevents.AppEventsLogger
@@ -32,7 +40,7 @@ class MainActivity : FlutterActivity(), KoinComponent {
         // opaque.
         window.statusBarColor = Color.parseColor("#E6E81D1D")
         GeneratedPluginRegistrant.registerWith(this)
-        val channel = MethodChannel(flutterView, "abbeyroad/channel")
+        val channel = MethodChannel(flutterView, CHANNEL)
         // flutterCallFactory is lateinit and the handler below dereferences it, so it has to be
         // assigned before any call can arrive.
         flutterCallFactory = FlutterCallFactory(this, channel, disposable, getFlutterCallFactoryListener())
@@ -50,9 +58,9 @@ class MainActivity : FlutterActivity(), KoinComponent {
         result: MethodChannel.Result?,
         errorType: FilePickerErrorType) {
         when (errorType) {
-            FilePickerErrorType.ACTION_DISMISSED -> result?.error("ACTION_DISMISSED", "Nothing selected", null)
-            FilePickerErrorType.INVALID_AUDIO -> result?.error("INVALID_FILE", "Audio file invalid", null)
-            FilePickerErrorType.INVALID_SOURCE -> result?.error("INVALID_FILE_SOURCE", "File source invalid", null)
+            FilePickerErrorType.ACTION_DISMISSED -> result?.error(ACTION_DISMISSED, ACTION_DISMISSED_DESCRIPTION, null)
+            FilePickerErrorType.INVALID_AUDIO -> result?.error(INVALID_FILE, INVALID_FILE_DESCRIPTION, null)
+            FilePickerErrorType.INVALID_SOURCE -> result?.error(INVALID_FILE_SOURCE, INVALID_FILE_SOURCE_DESCRIPTION, null)
         }
     }
 
@@ -196,17 +204,17 @@ class MainActivity : FlutterActivity(), KoinComponent {
         // picker.
         when (requestCode) {
             // external file picker
-            2 -> {
+            Requests.AUDIO_PICKER -> {
                 flutterCallFactory.handleFileResult(this, resultCode, data, false)
             }
 
             // file provider picker
-            3 -> {
+            Requests.HOOK -> {
                 flutterCallFactory.handleFileResult(this, resultCode, data, true)
             }
 
             // Drive connection resolution
-            4 -> {
+            Requests.DRIVE_CONNECTION -> {
                 flutterCallFactory.handleDriveConnectionResult(this, data)
             }
 

@@ -1,6 +1,8 @@
 package com.raltato.utils
 
 import android.os.Environment
+import com.raltato.constants.APP_PROJECT_DIRECTORY_NAME
+import com.raltato.constants.DEFAULT_SAMPLE_RATE
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -46,7 +48,7 @@ class FileSaverUtils() {
      */
     fun getProjectDirectory(projectId: String): File {
         val projectDirectory = Environment.getExternalStorageDirectory()
-        val externalFolder = File("${projectDirectory.path}/Topline Projects/$projectId/")
+        val externalFolder = File("${projectDirectory.path}/$APP_PROJECT_DIRECTORY_NAME/$projectId/")
         externalFolder.mkdirs()
         return externalFolder
     }
@@ -76,10 +78,10 @@ class FileSaverUtils() {
             writeShort(it, channelCount)
 
             // Samplerate
-            writeInt(it, 44100)
+            writeInt(it, DEFAULT_SAMPLE_RATE)
 
             // Byte rate
-            writeInt(it, channelCount * 44100 * 2)
+            writeInt(it, channelCount * DEFAULT_SAMPLE_RATE * 2)
 
             // Block align
             writeShort(it, channelCount * 2)

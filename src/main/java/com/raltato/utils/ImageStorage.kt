@@ -2,6 +2,7 @@ package com.raltato.utils
 
 import android.content.Context
 import android.os.Environment
+import com.raltato.constants.APP_PROJECT_DIRECTORY_NAME
 import java.io.File
 
 class ImageStorage(private val context: Context) {
@@ -41,7 +42,7 @@ class ImageStorage(private val context: Context) {
     }
 
     private fun getProjectDirPath(projectId: String): String {
-        return "${Environment.getExternalStorageDirectory().path}/Topline Projects/${projectId}"
+        return "${Environment.getExternalStorageDirectory().path}/$APP_PROJECT_DIRECTORY_NAME/${projectId}"
     }
 
 }

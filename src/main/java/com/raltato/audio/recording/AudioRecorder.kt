@@ -4,6 +4,9 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import com.raltato.audio.AudioStorage
+import com.raltato.constants.DEFAULT_LATENCY
+import com.raltato.constants.DEFAULT_SAMPLE_RATE
+import com.raltato.constants.SAMPLES_UPDATE
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.ShortBuffer
@@ -15,7 +18,7 @@ class AudioRecorder(
     /**
      * Delay in milliseconds, 40.0, before the recording loop starts reading.
      */
-    var latency = "40".toDouble()
+    var latency = DEFAULT_LATENCY.toDouble()
     private var trackId: Int? = null
     private var recordThread: Thread? = null
     private var waveformCalculator: WaveformCalculator = WaveformCalculator(false)
@@ -51,14 +54,14 @@ class AudioRecorder(
                 audioStorage.prepareFile(trackId!!, cursorPositionInSamples)
                 audioRecord = AudioRecord(
                     MediaRecorder.AudioSource.MIC,
-                    44100,
+                    DEFAULT_SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize
                 )
                 // room for 20 seconds of 16-bit samples at 44100 Hz
                 decodedBytes = ByteBuffer.allocate(
-                    20 * 44100 * 2
+                    20 * DEFAULT_SAMPLE_RATE * 2
                 )
                 // Set on every new buffer, because ByteBuffer.allocate defaults to big-endian.
                 decodedBytes.order(ByteOrder.LITTLE_ENDIAN)
@@ -74,7 +77,7 @@ class AudioRecorder(
                     }
                     allocateMoreSpace()
                     // 882 samples is 20 ms of mono audio at 44100 Hz.
-                    val buffer = ShortArray(882)
+                    val buffer = ShortArray(SAMPLES_UPDATE)
                     readSize = audioRecord.read(buffer, 0, buffer.size)
                     decodedSamples.put(buffer)
                     // Zero samples or a negative error code ends recording. The finally block then
@@ -106,7 +109,7 @@ class AudioRecorder(
 
     private fun allocateMoreSpace() {
         // allocate more space if needed
-        if (decodedSamples.remaining() < 882) {
+        if (decodedSamples.remaining() < SAMPLES_UPDATE) {
             val newBytes = ByteBuffer.allocate(
                 decodedBytes.capacity() + 882000
             )
@@ -129,7 +132,7 @@ class AudioRecorder(
         get() {
             val minBufferSize =
                 AudioRecord.getMinBufferSize(
-                    44100,
+                    DEFAULT_SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT
                 )

@@ -1,6 +1,7 @@
 package com.raltato.usecase.directory
 
 import android.os.Environment
+import com.raltato.constants.APP_PROJECT_DIRECTORY_NAME
 import java.io.File
 
 class GetProjectsDirectoryUseCase {
@@ -9,6 +10,6 @@ class GetProjectsDirectoryUseCase {
      * Resolved on each call; the folder is not created here.
      */
     fun getProjectsDirectory(): File {
-        return File("${Environment.getExternalStorageDirectory()}/Topline Projects")
+        return File("${Environment.getExternalStorageDirectory()}/$APP_PROJECT_DIRECTORY_NAME")
     }
 }
