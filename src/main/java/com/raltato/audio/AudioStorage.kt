@@ -96,11 +96,11 @@ class AudioStorage(private val context: Context) {
     }
 
     private fun write(dataItem : Short) {
-        val byteArray = ByteBuffer.allocate(Short.SIZE_BYTES)  // 2
-        byteArray.order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        byteArray.putShort(dataItem)
+        val byteBuffer = ByteBuffer.allocate(Short.SIZE_BYTES)  // 2
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
+        byteBuffer.putShort(dataItem)
         // Nothing is written unless prepareFile has opened a stream.
-        audioOutputStream?.write(byteArray.array(), 0, byteArray.limit())
+        audioOutputStream?.write(byteBuffer.array(), 0, byteBuffer.limit())
     }
 
     /**
@@ -111,7 +111,7 @@ class AudioStorage(private val context: Context) {
         val emptySamples = ShortArray(maxOf((cursorPosition - (voiceTrackFiles[currentFileId!!].length()/2)), 0).toInt())
 
         val byteBuffer = ByteBuffer.allocate(emptySamples.size*Short.SIZE_BYTES)
-        byteBuffer.order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
 
         byteBuffer.put(ByteBuffer.wrap(ByteArray(emptySamples.size * Short.SIZE_BYTES)))
 
@@ -170,14 +170,14 @@ class AudioStorage(private val context: Context) {
      */
     fun read(trackId: Int, audioArray: ShortArray): Int {
 
-        val bytesFilpperTC = ByteArray(audioArray.size * 2) // mutable array containing the data
+        val audioBytes = ByteArray(audioArray.size * 2) // mutable array containing the data
         this.audioInputStream = FileInputStream(voiceTrackFiles[trackId])
 
-        val readBytes = audioInputStream?.read(bytesFilpperTC)
+        val readBytes = audioInputStream?.read(audioBytes)
         audioInputStream?.close()
 
         return if(readBytes != null && readBytes > 0) {
-            ByteBuffer.wrap(bytesFilpperTC, 0, readBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audioArray, 0, readBytes / 2)
+            ByteBuffer.wrap(audioBytes, 0, readBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audioArray, 0, readBytes / 2)
             readBytes/2
         } else {
             0

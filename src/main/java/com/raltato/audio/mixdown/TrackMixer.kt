@@ -35,8 +35,8 @@ class TrackMixer(private val audioStorage: AudioStorage) {
             }
 
             val secondChannel = try {
-                val firstTrackSample = ShortArray(audioStorage.getSamplesNum(1).toInt())
-                Pair(firstTrackSample, audioStorage.read(1, firstTrackSample) * externalAudioChannelCount)
+                val secondTrackSample = ShortArray(audioStorage.getSamplesNum(1).toInt())
+                Pair(secondTrackSample, audioStorage.read(1, secondTrackSample) * externalAudioChannelCount)
             } catch(e: Exception) {
                 Pair(shortArrayOf(), 0)
             }
@@ -88,10 +88,10 @@ class TrackMixer(private val audioStorage: AudioStorage) {
 
                 // 1.0 scales to 32768, one past the largest 16-bit sample, so it is written as 32767.
                 val sampleToInsert = minOf((newSample * MIX_DIVIDER).toInt(), Short.MAX_VALUE.toInt()).toShort()
-                val byteArray = ByteBuffer.allocate(java.lang.Short.SIZE / java.lang.Byte.SIZE)
-                byteArray.order(java.nio.ByteOrder.LITTLE_ENDIAN)
-                byteArray.putShort(sampleToInsert)
-                mergedOutputStream.write(byteArray.array(), 0, byteArray.limit())
+                val byteBuffer = ByteBuffer.allocate(Short.SIZE_BYTES)
+                byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
+                byteBuffer.putShort(sampleToInsert)
+                mergedOutputStream.write(byteBuffer.array(), 0, byteBuffer.limit())
 
                 // In stereo the voice indices read run 0, 0, 1, 1, 2, 2, ...
                 trackAudioIndex++

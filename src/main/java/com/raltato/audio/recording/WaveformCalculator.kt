@@ -122,19 +122,17 @@ class WaveformCalculator(private val isFromFile: Boolean) {
      */
     @Throws(IOException::class)
     private fun getAudioSample(file: File): ShortArray {
-        var data: ShortArray
-        val `in` = file.inputStream()
-        val copy: ByteArray
-        copy = try {
-            IOUtils.toByteArray(`in`)
+        val inputStream = file.inputStream()
+        val copy = try {
+            IOUtils.toByteArray(inputStream)
         } finally {
-            `in`.close()
+            inputStream.close()
         }
         val buf: ShortBuffer =
             ByteBuffer.wrap(copy).order(ByteOrder.LITTLE_ENDIAN)
                 .asShortBuffer()
-        data = ShortArray(buf.limit())
-        buf[data]
+        val data = ShortArray(buf.limit())
+        buf.get(data)
         return data
     }
 

@@ -12,10 +12,10 @@ class DriveGetProjectUseCase {
     fun getProject(context: Context, projectId: String): Single<RxOptionalResult<com.google.api.services.drive.model.File>> {
         return getAppFolderUseCase.getAppFolder(context).flatMap {
             // Without an app folder id, this emits an empty result without calling Drive.
-            val optional = it.value ?: return@flatMap Single.just(emptyResult())
+            val appFolderId = it.value ?: return@flatMap Single.just(emptyResult())
             // Deferred so the lookup runs only when this inner Single is subscribed.
             Single.fromCallable {
-                RxOptionalResult(DriveService.getProjectAsFile(context, optional, projectId))
+                RxOptionalResult(DriveService.getProjectAsFile(context, appFolderId, projectId))
             }
         }
     }
