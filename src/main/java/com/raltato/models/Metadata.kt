@@ -1,6 +1,7 @@
 package com.raltato.models
 
 import android.util.Log
+import com.raltato.utils.toList
 
 import org.json.JSONObject
 
@@ -44,45 +45,13 @@ data class Metadata(
                 val name = projectObject.getString("name")
 
                 // A malformed list falls back to an empty one instead of failing the whole parse
-                val tags: List<String> = try {
-                    if (projectObject.has("tags")) {
-                        val tagsArray = projectObject.getJSONArray("tags")
-                        val tagsTemp = mutableListOf<String>()
-                        for (i in 0 until tagsArray.length()) {
-                            (tagsArray.get(i) as? String)?.let {
-                                tagsTemp.add(it)
-                            }
-                        }
-                        tagsTemp
-                    } else {
-                        listOf()
-                    }
-                } catch (ex: Exception) {
-                    Log.e("JsonUtils", "JSONObject.toList", ex)
-                    listOf()
-                }
+                val tags: List<String> = projectObject.toList("tags")
 
                 val notes = projectObject.getString("notes")
 
                 // Handled like tags: an absent key or a value that is not an array gives an empty
                 // list.
-                val photos: List<String> = try {
-                    if (projectObject.has("photos")) {
-                        val photosArray = projectObject.getJSONArray("photos")
-                        val photosTemp = mutableListOf<String>()
-                        for (i in 0 until photosArray.length()) {
-                            (photosArray.get(i) as? String)?.let {
-                                photosTemp.add(it)
-                            }
-                        }
-                        photosTemp
-                    } else {
-                        listOf()
-                    }
-                } catch (ex: Exception) {
-                    Log.e("JsonUtils", "JSONObject.toList", ex)
-                    listOf()
-                }
+                val photos: List<String> = projectObject.toList("photos")
 
                 val updatedAtUtc = projectObject.getString("updatedAtUtc")
 

@@ -1,6 +1,7 @@
 package com.raltato.models
 
 import android.util.Log
+import com.raltato.utils.toList
 import org.json.JSONObject
 
 data class Project(
@@ -26,27 +27,9 @@ data class Project(
                 val record = Record.fromJson(jsonObject.getString("record"))
                 val name = jsonObject.getString("name")
                 val path = jsonObject.getString("path")
-                // Keeps only the string entries of the optional "tags" array
-                val tags: List<String> = try {
-                    if (jsonObject.has("tags")) {
-                        val jsonArray = jsonObject.getJSONArray("tags")
-                        val list = ArrayList<String>()
-                        for (i in 0 until jsonArray.length()) {
-                            val item = jsonArray.get(i)
-                            if (item is String) {
-                                list.add(item)
-                            }
-                        }
-                        list
-                    } else {
-                        emptyList()
-                    }
-                } catch (e: Exception) {
-                    // If "tags" is not an array, the project gets an empty list instead of being
-                    // rejected.
-                    Log.e("JsonUtils", "JSONObject.toList", e)
-                    emptyList()
-                }
+                // Keeps only the string entries of the optional "tags" array. If "tags" is not an
+                // array, the project gets an empty list instead of being rejected.
+                val tags: List<String> = jsonObject.toList("tags")
                 // These three flags are required. If any is missing, the catch below returns null.
                 val availableOnDevice = jsonObject.getBoolean("availableOnDevice")
                 val availableOnDrive = jsonObject.getBoolean("availableOnDrive")
