@@ -1,7 +1,6 @@
 package com.raltato
 
 import com.raltato.utils.FilePickerUtils
-import kotlin.jvm.functions.Function0
 import org.koin.core.instance.InstanceRequest
 import org.koin.core.parameter.ParameterDefinition
 import org.koin.core.scope.Scope
@@ -16,8 +15,8 @@ class FlutterCallFactoryInjectFilePickerUtils(
   val name: String,
   val scope: Scope?,
   val parameters: ParameterDefinition
-) : Function0<FilePickerUtils> {
+) : () -> FilePickerUtils {
   override fun invoke(): FilePickerUtils =
     component.getKoin().instanceRegistry
       .resolve<FilePickerUtils>(InstanceRequest(name, FilePickerUtils::class, scope, parameters))
-  }
+}

@@ -1,7 +1,6 @@
 package com.raltato
 
 import com.raltato.models.FlutterResults
-import kotlin.jvm.functions.Function0
 import org.koin.core.instance.InstanceRequest
 import org.koin.core.parameter.ParameterDefinition
 import org.koin.core.scope.Scope
@@ -16,8 +15,8 @@ class FlutterCallFactoryInjectFlutterResults(
   val name: String,
   val scope: Scope?,
   val parameters: ParameterDefinition
-) : Function0<FlutterResults> {
+) : () -> FlutterResults {
   override fun invoke(): FlutterResults =
     component.getKoin().instanceRegistry
       .resolve<FlutterResults>(InstanceRequest(name, FlutterResults::class, scope, parameters))
-  }
+}

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Only logs the failure. Nothing is reported back to Flutter.
  */
-class GetDriveProjectsMetadataErrorHandler : Function1<Throwable, Unit> {
+class GetDriveProjectsMetadataErrorHandler : (Throwable) -> Unit {
   override fun invoke(error: Throwable) {
     Log.e("FlutterCallFactory", "getDriveProjectsMetadata, error: ${error.message}")
   }

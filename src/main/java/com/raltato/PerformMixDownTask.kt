@@ -16,7 +16,6 @@ class PerformMixDownTask(
     override fun call(): File? {
         // Shared holders so the timed steps can hand their results back
         val mixDownFile = Ref.ObjectRef<File?>()
-        mixDownFile.element = null
 
         // With no voice tracks there is nothing to mix, so the external track alone is saved as
         // the result; if that is also absent, null is returned.
@@ -27,7 +26,6 @@ class PerformMixDownTask(
 
         } else {
             val mixDownTmpFile = Ref.ObjectRef<File?>()
-            mixDownTmpFile.element = null
 
             // The steps share the holders: the file step reads mixDownTmpFile, so it must run
             // after the tmp step and before the delete step.

@@ -188,7 +188,7 @@ class AudioStorage(private val context: Context) {
      * Returns the length in bytes, two per sample.
      */
     fun getSamplesNum(index : Int) : Long {
-        return voiceTrackFiles[index].length();
+        return voiceTrackFiles[index].length()
     }
 
     /**

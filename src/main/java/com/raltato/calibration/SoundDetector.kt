@@ -68,7 +68,7 @@ class SoundDetector : AudioProcessor {
     }
 
     private fun stopDispatcher() {
-        if (dispatcher != null && !dispatcher?.isStopped!!) {
+        if (dispatcher?.isStopped == false) {
             dispatcher?.stop()
         }
     }

@@ -195,7 +195,7 @@ class MainActivity : FlutterActivity(), KoinComponent {
     private fun clearRxDisposable() {
         try {
             disposable.clear()
-        } catch (ignored: Throwable) { ; }
+        } catch (ignored: Throwable) { }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

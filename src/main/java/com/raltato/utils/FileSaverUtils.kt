@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-class FileSaverUtils() {
+class FileSaverUtils {
 
     private var channelCount = 1
 

@@ -16,9 +16,7 @@ class ImageStorage(private val context: Context) {
         for(file: File in filesInFolder) {
             if(photos?.contains(file.name) == true)
             {
-                file.name?.let {
-                    file.copyTo(getTempFile(it), true)
-                }
+                file.copyTo(getTempFile(file.name), true)
             }
         }
     }

@@ -21,7 +21,7 @@ class TrackMixer(private val audioStorage: AudioStorage) {
      * voice read count times externalAudioChannelCount and the external sample count.
      */
     fun mixTracks(externalAudioChannelCount: Int): Single<File> {
-        val mergeSingle = Single.fromCallable {
+        return Single.fromCallable {
             val mergedFile = getTempFile()
 
             val mergedOutputStream = BufferedOutputStream(FileOutputStream(mergedFile, false))
@@ -104,8 +104,6 @@ class TrackMixer(private val audioStorage: AudioStorage) {
             mergedOutputStream.close()
             mergedFile
         }
-
-        return mergeSingle
     }
 
     private fun getTempFile(): File {

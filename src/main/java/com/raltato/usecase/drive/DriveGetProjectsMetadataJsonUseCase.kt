@@ -11,8 +11,7 @@ class DriveGetProjectsMetadataJsonUseCase {
     fun getProjectsMetadataJson(context: Context): Single<List<String>> {
         // A missing app folder id yields an empty list, not an error.
         return getAppFolderUseCase.getAppFolder(context).flatMap { appFolderId ->
-            return@flatMap appFolderId.value?.let {
-                val appFolder = it
+            return@flatMap appFolderId.value?.let { appFolder ->
                 // Deferred so the Drive query runs inside the subscription.
                 Single.fromCallable {
                     return@fromCallable DriveService.getProjectsMetadataJson(context, appFolder)
