@@ -31,12 +31,9 @@ class AudioRecorder(
 
     fun start(trackId: Int, cursorPosition: Double) {
         this.trackId = trackId
-        // The old thread is interrupted and awaited, so its finally block closes storage before
-        // the new thread prepares it.
-        if (recordThread != null) {
-            recordThread?.interrupt()
-            recordThread?.join()
-        }
+        // The old thread is stopped and awaited, so its finally block closes storage before the
+        // new thread prepares it.
+        stop()
         // Milliseconds to samples at 44 per ms, so 2000.0 gives 88000.
         performRecording((cursorPosition * 44).toInt())
     }
