@@ -19,8 +19,6 @@ import java.nio.ByteOrder
 class AudioRulesTest {
     private val storage = AudioStorage(app)
     private fun track(id: Int) = File(app.externalCacheDir, "$id.pcm")
-    private fun shorts(bytes: ByteArray) =
-        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { b -> IntArray(b.limit()) { b[it].toInt() } }
 
     @Test
     fun dbMapsMinus40To0dBOntoZeroToOneWithALiveFloor() {

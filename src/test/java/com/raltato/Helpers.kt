@@ -23,6 +23,10 @@ fun DartSide.argsCall(method: String, vararg arguments: Pair<String, Any?>, time
 fun pcm(vararg samples: Int): ByteArray =
     ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { samples.forEach { putShort(it.toShort()) } }.array()
 
+/** The samples of 16-bit little-endian PCM. */
+fun shorts(bytes: ByteArray) =
+    ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { b -> IntArray(b.limit()) { b[it].toInt() } }
+
 fun metadataJson(id: String, name: String = "Song $id", photos: List<String> = emptyList()) =
     """{"id": "$id", "name": "$name", "notes": "", "photos": [${photos.joinToString { "\"$it\"" }}],
        "updatedAtUtc": "2026-12-17T10:00:00Z", "isOnDrive": false, "isSyncInProgress": false,

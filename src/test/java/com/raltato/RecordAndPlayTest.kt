@@ -13,8 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /** Recording, deleting, playing and muting voice tracks, and the latency, through the channel. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,9 +33,9 @@ class RecordAndPlayTest {
         dart.argsCall("startRecording", "trackId" to 0, "cursorPosition" to 50.0, timeoutMs = 500)
         dart.call("stopRecording", timeoutMs = 300)
 
-        val samples = ByteBuffer.wrap(track0.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        assertTrue(samples.limit() > 2200 + 882 * 10)
-        assertEquals(7, samples[2199].toInt())
+        val samples = shorts(track0.readBytes())
+        assertTrue(samples.size > 2200 + 882 * 10)
+        assertEquals(7, samples[2199])
         assertTrue((2200 until 2200 + 882).any { samples[it] > 10000 })
         val levels = dart.fromApp.filter { it.method == "onDbUpdate" }.map { it.arguments as Double }
         assertTrue(levels.size > 5 && levels.all { it > 0.6 })
